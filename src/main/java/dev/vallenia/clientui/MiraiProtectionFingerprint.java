@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.neoforged.fml.loading.FMLPaths;
@@ -23,8 +24,29 @@ public final class MiraiProtectionFingerprint
      */
     public static Snapshot current()
     {
-        String clientBuild = MiraiProtectionFingerprint.class.getPackage().getImplementationVersion();
-        return new Snapshot(clientBuild == null ? "" : clientBuild, sha256(ownJar()), sha256(legacyFormsJar()));
+        Path ownJar = ownJar();
+        return new Snapshot(version(ownJar), sha256(ownJar), sha256(legacyFormsJar()));
+    }
+
+    /**
+     * Read from the jar's own manifest rather than the package, which another class folder of the
+     * same package may have defined first.
+     */
+    private static String version(Path jar)
+    {
+        if (jar == null)
+        {
+            return "";
+        }
+        try (JarFile file = new JarFile(jar.toFile()))
+        {
+            String version = file.getManifest().getMainAttributes().getValue("Implementation-Version");
+            return version == null ? "" : version;
+        }
+        catch (Exception ex)
+        {
+            return "";
+        }
     }
 
     private static Path ownJar()
