@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import authservice.AuthService;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -45,9 +43,8 @@ class MiraiAuthScreensTest {
 
     @BeforeEach
     void startService() throws Exception {
-        service = new AuthService().start(0, "/mirai-auth-api/index.php");
-        url = "http://127.0.0.1:" + service.getAddress().getPort() + "/mirai-auth-api/index.php";
-        TestGame.config("127.0.0.1:25565", "", "", url);
+        service = TestGame.startAuthService();
+        url = TestGame.authUrl(service);
         MiraiAuthSession.clear();
         System.clearProperty("mirai.ui.previewScreen");
     }
@@ -70,16 +67,11 @@ class MiraiAuthScreensTest {
         TestGame.input(REGISTER_PASSWORD, "type 2");
         assertTrue(TestGame.input(REGISTER).contains("Username must match the player name from Mirai Launcher."));
 
-        openForm("register", 1536, 1024);
-        String form = TestGame.input(REGISTER_USER, "type Steve", REGISTER_EMAIL, "type steve@example.org",
-                REGISTER_PASSWORD, "type hunter22", REGISTER_CONFIRM, "type hunter22", REGISTER);
-        assertTrue(form.contains("value \"••••••••\""));
+        assertTrue(registerSteve().contains("value \"••••••••\""));
         TestGame.waitFor(() -> TestGame.screen() instanceof MiraiTitleScreen);
         assertTrue(MiraiAuthSession.tokenFor("Steve").isPresent());
 
-        openForm("register", 1536, 1024);
-        TestGame.input(REGISTER_USER, "type Steve", REGISTER_EMAIL, "type steve@example.org",
-                REGISTER_PASSWORD, "type hunter22", REGISTER_CONFIRM, "type hunter22", REGISTER);
+        registerSteve();
         TestGame.waitFor(() -> screenShows("That username is already registered."));
         TestGame.input("click 800 710");
         assertInstanceOf(MiraiLoginScreen.class, TestGame.screen());
@@ -169,6 +161,12 @@ class MiraiAuthScreensTest {
         } finally {
             fake.stop(0);
         }
+    }
+
+    private static String registerSteve() throws Exception {
+        openForm("register", 1536, 1024);
+        return TestGame.input(REGISTER_USER, "type Steve", REGISTER_EMAIL, "type steve@example.org",
+                REGISTER_PASSWORD, "type hunter22", REGISTER_CONFIRM, "type hunter22", REGISTER);
     }
 
     private static void openForm(String form, int width, int height) throws Exception {

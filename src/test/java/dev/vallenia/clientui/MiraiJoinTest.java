@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import authservice.AuthService;
-
 import com.sun.net.httpserver.HttpServer;
 
 import io.netty.buffer.Unpooled;
@@ -37,9 +35,8 @@ class MiraiJoinTest {
 
     @BeforeEach
     void startService() throws Exception {
-        service = new AuthService().start(0, "/mirai-auth-api/index.php");
-        url = "http://127.0.0.1:" + service.getAddress().getPort() + "/mirai-auth-api/index.php";
-        TestGame.config("127.0.0.1:25565", "", "", url);
+        service = TestGame.startAuthService();
+        url = TestGame.authUrl(service);
         Files.writeString(TestGame.LEGACY_JAR, "legacy forms");
         TestGame.input("resize 1672 941");
         Minecraft.getInstance().setScreen(new TitleScreen());

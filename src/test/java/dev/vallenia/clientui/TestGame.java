@@ -1,5 +1,9 @@
 package dev.vallenia.clientui;
 
+import authservice.AuthService;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +80,17 @@ final class TestGame {
             throw new AssertionError("timed out; printed:\n" + printed);
         }
         return printed.toString();
+    }
+
+    /** Starts the auth service stand-in on a free loopback port and points the config at it. */
+    static HttpServer startAuthService() throws Exception {
+        HttpServer service = new AuthService().start(0, "/mirai-auth-api/index.php");
+        config("127.0.0.1:25565", "", "", authUrl(service));
+        return service;
+    }
+
+    static String authUrl(HttpServer service) {
+        return "http://127.0.0.1:" + service.getAddress().getPort() + "/mirai-auth-api/index.php";
     }
 
     static void config(String serverAddress, String discordUrl, String storeUrl, String authApiUrl) throws Exception {
