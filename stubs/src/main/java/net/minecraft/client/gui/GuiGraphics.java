@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -17,6 +19,7 @@ import net.minecraft.resources.ResourceLocation;
  * every text it drew so the start can print it.
  */
 public final class GuiGraphics {
+    private static final Map<ResourceLocation, BufferedImage> TEXTURES = new ConcurrentHashMap<>();
     private final BufferedImage image;
     private final Graphics2D canvas;
     private final List<String> texts = new ArrayList<>();
@@ -42,12 +45,21 @@ public final class GuiGraphics {
 
     /** Stretches the texture region onto the screen rectangle; textures come from the mods' assets. */
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {
+        BufferedImage source = TEXTURES.computeIfAbsent(texture, GuiGraphics::load);
+        if (source == null) {
+            texts.add("missing texture " + texture);
+            return;
+        }
+        canvas.drawImage(source, x, y, x + width, y + height, (int) u, (int) v, (int) u + uWidth, (int) v + vHeight, null);
+    }
+
+    /** Read once: every frame draws the same backgrounds. */
+    private static BufferedImage load(ResourceLocation texture) {
         String path = "assets/" + texture.namespace() + "/" + texture.path();
         try (InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
-            BufferedImage source = ImageIO.read(stream);
-            canvas.drawImage(source, x, y, x + width, y + height, (int) u, (int) v, (int) u + uWidth, (int) v + vHeight, null);
+            return stream == null ? null : ImageIO.read(stream);
         } catch (Exception ex) {
-            texts.add("missing texture " + texture);
+            return null;
         }
     }
 

@@ -69,9 +69,12 @@ public final class Main {
         });
         reader.setDaemon(true);
         reader.start();
-        for (String line = lines.poll(); !"quit".equals(line == null ? null : line.trim()); line = lines.poll(20, TimeUnit.MILLISECONDS)) {
+        while (true) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
                 minecraft.runTasks(0);
+            } else if (line.trim().equals("quit")) {
+                break;
             } else {
                 input(line);
             }
