@@ -165,8 +165,14 @@ public final class MiraiTitleScreen extends Screen {
                     Component.literal("BACK")));
             return;
         }
-        // URI.create throws IllegalArgumentException if the configured text is not a valid URI.
-        URI uri = URI.create(url);
+        // A link that is not a valid URI shows the same notice as a missing one.
+        URI uri;
+        try {
+            uri = URI.create(url);
+        } catch (IllegalArgumentException ex) {
+            openExternal("", label);
+            return;
+        }
         // The link opens only after confirmation. Either answer returns to this menu.
         minecraft.setScreen(new ConfirmLinkScreen(confirmed -> {
             if (confirmed) {

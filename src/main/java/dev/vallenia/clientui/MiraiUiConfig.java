@@ -2,6 +2,7 @@ package dev.vallenia.clientui;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +50,7 @@ public record MiraiUiConfig(
                     loaded.storeUrl() == null ? "" : loaded.storeUrl(),
                     loaded.authApiUrl() == null || loaded.authApiUrl().isBlank() ? defaults.authApiUrl() : loaded.authApiUrl()
             );
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException ex) {
             MiraiClientUi.LOGGER.warn("Unable to load Mirai UI config; using safe defaults.", ex);
             return defaults;
         }

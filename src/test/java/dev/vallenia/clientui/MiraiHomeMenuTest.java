@@ -91,7 +91,7 @@ class MiraiHomeMenuTest {
     }
 
     @Test
-    void blankLinkShowsUnavailableAndAConfiguredOneOpensOnYesOnly() throws Exception {
+    void blankOrInvalidLinkShowsUnavailableAndAConfiguredOneOpensOnYesOnly() throws Exception {
         assertTrue(TestGame.input(DISCORD).contains("Discord unavailable"));
         TestGame.input(NO);
         assertInstanceOf(MiraiTitleScreen.class, TestGame.screen());
@@ -103,6 +103,10 @@ class MiraiHomeMenuTest {
         TestGame.input(STORE);
         assertTrue(TestGame.input(YES).contains("[browser] open https://store.example.org/shop"));
         assertInstanceOf(MiraiTitleScreen.class, TestGame.screen());
+
+        TestGame.config("127.0.0.1:25565", "https://discord.example.org/invite mirai", "", "http://127.0.0.1:9/auth");
+        Minecraft.getInstance().setScreen(new TitleScreen());
+        assertTrue(TestGame.input(DISCORD).contains("Discord unavailable"));
     }
 
     @Test
@@ -124,6 +128,8 @@ class MiraiHomeMenuTest {
         Files.writeString(file, "{\"serverAddress\": \" \", \"discordUrl\": \"https://discord.example.org\"}");
         assertEquals(defaults, MiraiUiConfig.loadOrCreate());
         Files.writeString(file, "");
+        assertEquals(defaults, MiraiUiConfig.loadOrCreate());
+        Files.writeString(file, "{\"serverAddress\": \"127.0.0.1:25570\",");
         assertEquals(defaults, MiraiUiConfig.loadOrCreate());
         Files.writeString(file, "{\"serverAddress\": \"127.0.0.1:25570\", \"authApiUrl\": \"\"}");
         assertEquals(new MiraiUiConfig("127.0.0.1:25570", "", "", defaults.authApiUrl()), MiraiUiConfig.loadOrCreate());
