@@ -23,6 +23,8 @@ public final class MiraiAuthSession
         username = authenticatedUsername == null ? "" : authenticatedUsername;
         token = sessionToken == null ? "" : sessionToken;
         expiresAt = sessionExpiresAt;
+        // A session set here is newer than the launcher's, so the environment is not read after it.
+        environmentLoaded = true;
     }
 
     public static synchronized void clear()

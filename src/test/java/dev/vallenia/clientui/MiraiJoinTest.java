@@ -93,22 +93,27 @@ class MiraiJoinTest {
     @Test
     void launcherSessionCountsOnlyUnexpiredAndForThePlayer() throws Exception {
         long future = Instant.now().getEpochSecond() + 3600;
-        assertTrue(launch("steve", future).contains("screen: ConnectScreen"));
-        assertTrue(launch("Steve", Instant.now().getEpochSecond() + 3).contains("Mirai Launcher login required"));
-        assertTrue(launch("Alex", future).contains("Mirai Launcher login required"));
+        assertTrue(launch("steve", future, "", JOIN).contains("screen: ConnectScreen"));
+        assertTrue(launch("Steve", Instant.now().getEpochSecond() + 3, "", JOIN).contains("Mirai Launcher login required"));
+        assertTrue(launch("Alex", future, "", JOIN).contains("Mirai Launcher login required"));
+
+        // A sign-in on the login form is not replaced by the launcher's expired session.
+        MiraiAuthClient.registerAsync(url, "Steve", "steve@example.org", "hunter22").get();
+        assertTrue(launch("Steve", 1L, "login", "click 500 605", "type hunter22", "click 540 760", "wait 1000", JOIN)
+                .contains("screen: ConnectScreen"));
     }
 
     /** A game of its own, since the launcher's variables are read once a process. */
-    private static String launch(String username, long expiresAt) throws Exception {
+    private static String launch(String username, long expiresAt, String previewScreen, String... input) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main",
+                "-Dmirai.ui.previewScreen=" + previewScreen, "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main",
                 "--gameDir", TestGame.DIR.toString(), "--username", "Steve", "--width", "1672", "--height", "941");
         builder.environment().put("MIRAI_AUTH_USERNAME", username);
         builder.environment().put("MIRAI_AUTH_SESSION", "launcher-token");
         builder.environment().put("MIRAI_AUTH_EXPIRES_AT", Long.toString(expiresAt));
         builder.redirectErrorStream(true);
         Process game = builder.start();
-        game.getOutputStream().write((JOIN + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+        game.getOutputStream().write((String.join("\n", input) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
         game.getOutputStream().close();
         String printed = new String(game.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(game.waitFor(30, TimeUnit.SECONDS), printed);
