@@ -159,7 +159,8 @@ public final class AuthService {
         return reply;
     }
 
-    private static JsonObject seal(SecretKey key, JsonObject reply) throws Exception {
+    /** Also used by the mod's tests to seal a reply under a key the mod did not send. */
+    public static JsonObject seal(SecretKey key, JsonObject reply) throws Exception {
         byte[] iv = new byte[12];
         RANDOM.nextBytes(iv);
         byte[] sealed = aes(Cipher.ENCRYPT_MODE, key, iv, GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));

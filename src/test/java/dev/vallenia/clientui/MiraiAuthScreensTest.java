@@ -5,18 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import authservice.AuthService;
+
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Base64;
 
-import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.spec.GCMParameterSpec;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -133,14 +132,7 @@ class MiraiAuthScreensTest {
     void repliesThatAreNotSealedOrSealedUnderAnotherKeyAreRefused() throws Exception {
         String challenge = "{\"ok\":true,\"challengeId\":\"c\",\"nonce\":\"n\",\"mode\":\"login\",\"expiresAt\":0}";
         String session = "{\"ok\":true,\"username\":\"Steve\",\"token\":\"t\",\"expiresAt\":9999999999}";
-        byte[] iv = new byte[12];
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("AES").generateKey(), new GCMParameterSpec(128, iv));
-        byte[] sealed = cipher.doFinal(session.getBytes(StandardCharsets.UTF_8));
-        Base64.Encoder base64 = Base64.getEncoder();
-        String otherKey = "{\"encrypted\":true,\"iv\":\"" + base64.encodeToString(iv) + "\",\"ciphertext\":\""
-                + base64.encodeToString(Arrays.copyOf(sealed, sealed.length - 16)) + "\",\"tag\":\""
-                + base64.encodeToString(Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length)) + "\"}";
+        String otherKey = AuthService.seal(KeyGenerator.getInstance("AES").generateKey(), JsonParser.parseString(session).getAsJsonObject()).toString();
 
         assertEquals("Authentication service returned an invalid response.", loginAgainst(challenge, session));
         assertEquals("Authentication service is unavailable. Please try again.", loginAgainst(challenge, otherKey));
