@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J8 and J9 against the auth service stand-in on a free loopback port. The window takes each
+ * The login and register forms against the auth service stand-in on a free loopback port. The window takes each
  * form's reference size, so its reference pixels are screen pixels.
  */
 class MiraiAuthScreensTest {

@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs J1 to J7 at a 1672x941 window, where the menu's reference pixels are screen pixels. */
+/** Start, home menu, links, settings and config at a 1672x941 window, where reference pixels are screen pixels. */
 class MiraiHomeMenuTest {
     private static final String JOIN = "click 300 400";
     private static final String DISCORD = "click 200 600";

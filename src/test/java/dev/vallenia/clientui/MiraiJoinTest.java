@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs J4 with a session, J10 and J11: the server's challenge answered through the mod jar. */
+/** JOIN SERVER with a session, from the forms or the launcher: the server's challenge answered through the mod jar. */
 class MiraiJoinTest {
     private static final String JOIN = "click 300 400";
     private HttpServer service;
