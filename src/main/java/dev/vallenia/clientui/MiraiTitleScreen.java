@@ -43,7 +43,7 @@ public final class MiraiTitleScreen extends Screen {
 
     @Override
     protected void init() {
-        viewport = ReferenceViewport.contain(width, height, 1672, 941);
+        viewport = ReferenceViewport.contain(width, height, MiraiMenuLayout.REFERENCE_WIDTH, MiraiMenuLayout.REFERENCE_HEIGHT);
         MiraiClientUi.LOGGER.info("Mirai menu viewport: screen={}x{}, draw={}x{} at {},{} scale={}",
                 width,
                 height,
@@ -59,7 +59,7 @@ public final class MiraiTitleScreen extends Screen {
         // The viewport is rebuilt from the new size after the base resize, so hover and clicks
         // stay aligned with the redrawn image.
         super.resize(minecraft, width, height);
-        this.viewport = ReferenceViewport.contain(width, height, 1672, 941);
+        this.viewport = ReferenceViewport.contain(width, height, MiraiMenuLayout.REFERENCE_WIDTH, MiraiMenuLayout.REFERENCE_HEIGHT);
         MiraiClientUi.LOGGER.info("Mirai menu resized: screen={}x{}, draw={}x{} at {},{} scale={}",
                 width,
                 height,
@@ -73,13 +73,14 @@ public final class MiraiTitleScreen extends Screen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (viewport == null) {
-            viewport = ReferenceViewport.contain(width, height, 1672, 941);
+            viewport = ReferenceViewport.contain(width, height, MiraiMenuLayout.REFERENCE_WIDTH, MiraiMenuLayout.REFERENCE_HEIGHT);
         }
 
         graphics.fill(0, 0, width, height, BACKGROUND_COLOR);
         // The source region and the texture size both equal the image dimensions, so the whole
         // image is stretched into the viewport rectangle.
-        graphics.blit(BACKGROUND, viewport.drawX(), viewport.drawY(), viewport.drawWidth(), viewport.drawHeight(), 0.0F, 0.0F, 1672, 941, 1672, 941);
+        graphics.blit(BACKGROUND, viewport.drawX(), viewport.drawY(), viewport.drawWidth(), viewport.drawHeight(), 0.0F, 0.0F,
+                MiraiMenuLayout.REFERENCE_WIDTH, MiraiMenuLayout.REFERENCE_HEIGHT, MiraiMenuLayout.REFERENCE_WIDTH, MiraiMenuLayout.REFERENCE_HEIGHT);
 
         ReferenceViewport.Point referencePoint = viewport.toReference(mouseX, mouseY);
         MiraiMenuLayout.hit(referencePoint.x(), referencePoint.y()).ifPresent(region -> drawHover(graphics, region));
