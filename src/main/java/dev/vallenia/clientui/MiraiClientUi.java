@@ -50,11 +50,7 @@ public final class MiraiClientUi
         switch (preview)
         {
             case "login" -> event.setNewScreen(new MiraiLoginScreen());
-            case "register" ->
-            {
-                MiraiLoginScreen login = new MiraiLoginScreen();
-                event.setNewScreen(new MiraiRegisterScreen(login));
-            }
+            case "register" -> event.setNewScreen(new MiraiRegisterScreen(new MiraiLoginScreen()));
             default -> event.setNewScreen(new MiraiTitleScreen());
         }
     }
